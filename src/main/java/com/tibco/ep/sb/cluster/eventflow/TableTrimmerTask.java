@@ -98,8 +98,6 @@ class TableTrimmerTask implements Runnable
                 m_callBackHandler.sendTrimTuple( m_tableName, m_rowAgeLimitSeconds );
             }
         }
-        m_callBackHandler.sendStatusTuple( m_serviceType, m_tableName,
-    		"TABLE_TRIM", "STOPPED" );
     }
 
 }
