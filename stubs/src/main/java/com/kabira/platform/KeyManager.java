@@ -4,6 +4,6 @@ package com.kabira.platform;
 public class KeyManager<T> {
 
     public KeyQuery<T> createKeyQuery(final Class<T> managedClass, final String keyName) {
-        return new KeyQuery<>(managedClass, keyName);
+        return new KeyQuery<>(managedClass);
     }
 }

@@ -9,7 +9,7 @@ public class KeyQuery<T> {
     private final Class<T> m_managedClass;
     private Map<String, Object> m_values;
 
-    KeyQuery(final Class<T> managedClass, final String keyName) {
+    KeyQuery(final Class<T> managedClass) {
         m_managedClass = managedClass;
     }
 

@@ -18,8 +18,4 @@ public final class ByteArrayView {
     public byte[] copyBytes() {
         return Arrays.copyOf(m_bytes, m_bytes.length);
     }
-
-    public int length() {
-        return m_bytes.length;
-    }
 }

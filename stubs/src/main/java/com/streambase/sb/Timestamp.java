@@ -32,10 +32,6 @@ public final class Timestamp {
         }
     }
 
-    public long toMillis() {
-        return m_millis;
-    }
-
     @Override
     public String toString() {
         return FORMAT.format(Instant.ofEpochMilli(m_millis));

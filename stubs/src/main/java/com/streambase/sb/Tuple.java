@@ -63,10 +63,6 @@ public class Tuple {
         return getString(index(name));
     }
 
-    public long getLong(final int index) throws TupleException {
-        return (Long) getField(index);
-    }
-
     public ByteArrayView getBlobBuffer(final int index) throws TupleException {
         return (ByteArrayView) getField(index);
     }

@@ -24,6 +24,6 @@ public class LiveViewConnection {
     }
 
     public void close() {
-        // Queries outlive nothing here: each is closed by its owner.
+        // Nothing to release: the server is in this process and each query is closed by its owner.
     }
 }
