@@ -162,8 +162,8 @@ public class SBStats extends Operator implements Parameterizable, SBStatsTask.Ca
                     serviceName, "eventflow", tableName, action, message);
             m_logger.debug(OPERATOR_NAME + ".sendStatusTuple: " + tuple.toString(true));
             // Reached both from the operator thread, through SBStatsTask.start(), and from task
-            // threads during connect.
-            sendOutput(STATUS_OUTPUT_PORT, tuple);
+            // threads during connect, hence the asynchronous send.
+            sendOutputAsync(STATUS_OUTPUT_PORT, tuple);
         } 
         catch (StreamBaseException e) 
         {

@@ -33,6 +33,7 @@ class SBStatsTask implements Runnable, MonitorListener
     private String m_password;
     private SBMonitorCommand m_sbMonitorCommand;
     private StreamBaseMonitor m_sbMonitor;
+    private Thread m_thread;
     
     SBStatsTask(CallBackHandler callBackHandler, String serviceName, String serviceAddress) 
     {
@@ -43,13 +44,27 @@ class SBStatsTask implements Runnable, MonitorListener
     
     void start(SBMonitorCommand sbMonitorCommand) 
     {
+        // The thread of an earlier start() may not have seen stop() yet. Wait for it to end, so
+        // that only one monitor runs.
+        if (m_thread != null && !m_shouldRun.get()) 
+        {
+            try 
+            {
+                m_thread.join();
+            } 
+            catch (InterruptedException e) 
+            {
+                Thread.currentThread().interrupt();
+            }
+        }
         m_sbMonitorCommand = sbMonitorCommand;
         String tableName = sbMonitorCommand.tableName;
         m_userName = sbMonitorCommand.userName;
         m_password = sbMonitorCommand.password;
         // Set before the thread starts so that run() sees it as true.
         m_shouldRun.set(true);
-        new Thread(this, tableName).start();
+        m_thread = new Thread(this, tableName);
+        m_thread.start();
         m_callBackHandler.sendStatusTuple(m_serviceName, tableName, "DATA_COLLECTION", "STARTED");
     }
     
@@ -100,6 +115,11 @@ class SBStatsTask implements Runnable, MonitorListener
                     m_callBackHandler.dataCollectionError(m_serviceName, e.getMessage());
                 }
             }
+        }
+        // Whether the monitor ran, failed or was stopped before it ran, release it.
+        if (m_sbMonitor != null) 
+        {
+            m_sbMonitor.terminate();
         }
     }
 

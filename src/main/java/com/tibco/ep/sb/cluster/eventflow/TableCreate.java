@@ -221,8 +221,6 @@ public class TableCreate extends Operator implements Parameterizable, TableCreat
         				tableCommand,
         				new StatCommand("", "", 0, 0));
 
-    			sendOutput(TABLE_CREATE_OUTPUT_PORT, tuple);
-
     		} else {
 
     			assert(tableCommand.equals("ADD_STATISTIC")) : "Unexpected tableCommand: " + tableCommand;

@@ -91,9 +91,16 @@ class TableCreateTask implements Runnable {
 				if (createTableLatch()) {
 					// Only the creating task opens a connection; waiting tasks leave
 					// m_liveViewConnection null.
-					connectToLiveView();
-					// Create table and wait for completion
-					doTableCreate();
+					try {
+						connectToLiveView();
+						// Create table and wait for completion
+						doTableCreate();
+					} catch (final CreateTableFailure ex) {
+						// Release the waiting tasks, and let a later task create the table again
+						m_tables.remove(m_tableName, m_tableLatch);
+						m_tableLatch.countDown();
+						throw ex;
+					}
 				}
 				else { //Wait for other thread to complete table creation
 					waitForTableCreate();
@@ -159,8 +166,7 @@ class TableCreateTask implements Runnable {
 		// Only the task that created the latch counts it down, exactly once.
 		assert m_tableLatch.getCount() == 1 : "TableCreateTask: "
 			+ "unexpected count on table latch for " + m_tableName + ": " + m_tableLatch.getCount();
-		// Counted down only after ENABLED is reached. If creation fails, the count stays at 1 and
-		// waiting tasks keep waiting until stillRunning() turns false.
+		// Counted down here once ENABLED is reached, or by run() when creation fails.
 		m_tableLatch.countDown(); // Inform others that table is loaded
 	}
 
@@ -180,6 +186,9 @@ class TableCreateTask implements Runnable {
 				// ends the wait within about a second.
 				if (!m_tableLatch.await(1, TimeUnit.SECONDS))
 					continue;
+				// run() of the creating task takes the latch out of the map when creation failed
+				if (m_tables.get(m_tableName) != m_tableLatch)
+					throw new CreateTableFailure(action, "failed for " + m_tableName + ": the table was not created");
 				action = "WAIT_FOR_TABLE_CREATE";
 				m_callBackHandler
 						.sendStatusTuple(m_serviceName, m_serviceType, m_tableName, action, "COMPLETE");
@@ -202,7 +211,7 @@ class TableCreateTask implements Runnable {
 	private void connectToLiveView() throws CreateTableFailure {
 		ConnectionConfig connectionConfig = createConnectionConfig();
 		m_logger.debug("TableCreateTask.connectToLiveView");
-		// Retries every second with no limit while the server is unreachable or not started. Any
+		// Retries every second, until shutdown, while the server is unreachable or not started. Any
 		// other error ends the attempt.
 		while (m_liveViewConnection == null) {
 			try {
@@ -215,6 +224,9 @@ class TableCreateTask implements Runnable {
 				case COULD_NOT_CONNECT:
 				case COULD_NOT_CONNECT_MSG:
 				case SERVER_NOT_STARTED:
+					if (!m_callBackHandler.stillRunning())
+						throw new CreateTableFailure("CONNECT", "Shutdown while waiting for LiveView server "
+							+ redactUri(connectionConfig.getUri()));
 					m_logger.info("Waiting for LiveView server " + redactUri(connectionConfig.getUri()) + " to start"); //$NON-NLS-1$
 					Util.sleep(1000L);
 					continue;

@@ -10,6 +10,8 @@ import com.streambase.sb.monitor.ModuleInfo;
 import com.streambase.sb.monitor.Snapshot;
 
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,6 +29,37 @@ class SBStatsTest {
 			assertEquals(1, rows.size());
 			assertEquals("[\"E.X\",1,\"" + time + "\",4096,15]", rows.get(0).get("jsonData"));
 		}
+	}
+
+	@Test
+	void aTaskStartedAgainRightAfterItsStopRunsOneMonitor() throws Exception {
+		final Set<Thread> senders = ConcurrentHashMap.newKeySet();
+		final SBStatsTask task = new SBStatsTask(new SBStatsTask.CallBackHandler() {
+			@Override
+			public void sendStatusTuple(final String serviceName, final String tableName, final String action,
+					final String message) {
+			}
+
+			@Override
+			public void dataCollectionError(final String serviceName, final String error) {
+			}
+
+			@Override
+			public void sendStats(final String serviceName, final Snapshot monSnap) {
+				senders.add(Thread.currentThread());
+			}
+		}, "E.X", "sb://localhost:10000");
+		final SBMonitorCommand command = SBMonitorCommandFactory.createSBMonitorCommand("", "", 60, 5);
+		task.start(command);
+		while (senders.isEmpty()) {
+			Thread.sleep(50);
+		}
+		task.stop();
+		task.start(command);
+		senders.clear();
+		Thread.sleep(2500);
+		task.stop();
+		assertEquals(1, senders.size());
 	}
 
 	@Test
