@@ -78,9 +78,8 @@ public class DtmStats extends Operator implements Parameterizable, DtmStatTask.C
         // The input schema must match the schema-discovery schema.
         AdapterUtil.validateSchema(this, SchemaDiscoverySchemaHelper.SCHEMA, schema0, true, TABLE_CREATE_INPUT_PORT, "tableCreate", null, true, null);
 
-        // Ports 0 and 1 here are STATISTIC_OUTPUT_PORT and STATUS_OUTPUT_PORT.
-        setOutputSchema(0, StatisticOutputSchemaHelper.SCHEMA);
-        setOutputSchema(1, StatusSchemaHelper.SCHEMA);
+        setOutputSchema(STATISTIC_OUTPUT_PORT, StatisticOutputSchemaHelper.SCHEMA);
+        setOutputSchema(STATUS_OUTPUT_PORT, StatusSchemaHelper.SCHEMA);
     }
 
     /**
@@ -212,9 +211,9 @@ public class DtmStats extends Operator implements Parameterizable, DtmStatTask.C
             int index;
             try {
                 // node data schema service name field
-                tuple.setField(0, serviceName);
+                tuple.setField(Common.SERVICE_FIELD_IDX, serviceName);
                 // node data schema record id field
-                tuple.setLong(1, m_recordIds.incrementAndGet());
+                tuple.setLong(Common.RECORD_ID_FIELD_IDX, m_recordIds.incrementAndGet());
                 // node data schema time field
                 tuple.setField(Common.TIME_FIELD_IDX, timestamp);
                 index = 1;

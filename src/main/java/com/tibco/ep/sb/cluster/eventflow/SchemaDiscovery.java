@@ -96,7 +96,7 @@ public class SchemaDiscovery extends Operator implements Parameterizable, Schema
 		requireInputPortCount( 1 );
 
 		// Get our only input schema
-		final Schema a_inputSchema = getInputSchema( 0 );
+		final Schema a_inputSchema = getInputSchema( SERVICE_DISCOVERY_INPUT_PORT );
 
 		// Make sure our incoming schema matches a Service Discovery schema
 		AdapterUtil.validateSchema( this, ServicesSchemaHelper.SCHEMA, a_inputSchema, true, SERVICE_DISCOVERY_INPUT_PORT,
