@@ -281,8 +281,8 @@ public class TableCreate extends Operator implements Parameterizable, TableCreat
 
 			sendOutput(STATUS_OUTPUT_PORT, tuple);
 		} catch (StreamBaseException e) {
-			m_logger.warn("{} sending tuple {} to port {} failed {}", new Object[] { OPERATOR_NAME, tuple, STATUS_OUTPUT_PORT,
-			        e.getMessage() });
+			m_logger.warn("{} sending tuple {} to port {} failed {}", OPERATOR_NAME, tuple, STATUS_OUTPUT_PORT,
+			        e.getMessage());
 		}
     }
 

@@ -54,7 +54,7 @@ class TableCreateTask implements Runnable {
 	/**
 	 * Read once per class load; when true, StreamBaseInfo is created like any other table.
 	 */
-	private static final Boolean m_eventFlowUnitTest = Boolean.getBoolean("com.tibco.ep.sb.cluster.eventflowUnitTest");
+	private static final boolean m_eventFlowUnitTest = Boolean.getBoolean("com.tibco.ep.sb.cluster.eventflowUnitTest");
 	private final Logger m_logger = LoggerFactory.getLogger(TableCreateTask.class.getName());
 
 	// Unique table names, value is the count down latch released once the table is ready
@@ -189,7 +189,6 @@ class TableCreateTask implements Runnable {
 				// run() of the creating task takes the latch out of the map when creation failed
 				if (m_tables.get(m_tableName) != m_tableLatch)
 					throw new CreateTableFailure(action, "failed for " + m_tableName + ": the table was not created");
-				action = "WAIT_FOR_TABLE_CREATE";
 				m_callBackHandler
 						.sendStatusTuple(m_serviceName, m_serviceType, m_tableName, action, "COMPLETE");
 				return;
@@ -334,16 +333,16 @@ class TableCreateTask implements Runnable {
 			.sendStatusTuple(m_serviceName, m_serviceType, m_tableName, "TABLE_CREATE",
 				"STARTED");
 		// "id" is used below as the table's primary key, so the schema must contain it.
-		if (!m_statCommand.schema.hasField("id")) {
+		if (!m_statCommand.schema.hasField(Common.RECORD_ID_FIELD)) {
 			throw new CreateTableFailure("TABLE_CREATE", "failed for " + m_tableName
-				+ " . Cannot create a statistics table without an " + "id" + " field");
+				+ " . Cannot create a statistics table without an " + Common.RECORD_ID_FIELD + " field");
 		}
 		try {
 			TableAdminManager tableAdminManager = m_liveViewConnection.getTableAdminManager();
 			m_logger.debug(MessageFormat.format("{0}: create table {1}, schema {2}", m_displayName, m_tableName,
 				m_statCommand.schema.toHumanString()));
 			tableAdminManager.createTable(m_tableName, "Cluster monitor table for " + m_tableName, m_statCommand.schema,
-				new String[] { "id" });
+				new String[] { Common.RECORD_ID_FIELD });
 		} catch (final LiveViewException ex) {
 			m_logger.debug(MessageFormat.format("{0}: create table {1} failed: {2}", m_displayName, m_tableName, ex));
 			throw new CreateTableFailure("TABLE_CREATE", "failed for "

@@ -155,7 +155,7 @@ public class TableTrimmer extends Operator implements Parameterizable, TableTrim
 		// Selects rows whose time lies between the epoch and the age limit before now; 3600 gives
 		// "time BETWEEN epoch() AND now() - seconds(3600)", which covers rows older than an hour.
 		String predicate = String.format("%s BETWEEN epoch() AND now() - seconds(%d)",
-			"time", ageLimitSeconds);
+			Common.TIME_FIELD, ageLimitSeconds);
 		m_logger.trace(MessageFormat.format("{0}.sendTrimTuple, table {1}, predicate {2}", OPERATOR_NAME,
 			tableName, predicate));
 		try {
