@@ -50,7 +50,7 @@ class SBStatsSchemaHelper
      * Create a tuple with values for the StreamBase Statistics schema.
      */
     public static Tuple createTuple(
-            String serviceName, long _id, Timestamp _sampleTime,
+            String serviceName, long recordId, Timestamp sampleTime,
             long usedMemory, long totalQueueDepth) throws TupleException 
     {
         Tuple tuple = SCHEMA.createTuple();
@@ -58,8 +58,8 @@ class SBStatsSchemaHelper
         tuple.clear();
         
         tuple.setString(IDX_FIELD_SERVICE, serviceName);
-        tuple.setLong(IDX_FIELD_RECORD_ID, _id);
-        tuple.setTimestamp(IDX_FIELD_TIME, _sampleTime);
+        tuple.setLong(IDX_FIELD_RECORD_ID, recordId);
+        tuple.setTimestamp(IDX_FIELD_TIME, sampleTime);
         tuple.setLong(IDX_FIELD_USED_MEMORY, usedMemory);
         tuple.setLong(IDX_FIELD_TOTAL_QUEUE_DEPTH, totalQueueDepth);
         

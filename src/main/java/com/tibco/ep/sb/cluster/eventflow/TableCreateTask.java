@@ -365,16 +365,16 @@ class TableCreateTask implements Runnable {
 		qc.setQuery(LVTABLES_NAME, MessageFormat.format("Name==\"{0}\"", m_tableName));
 		qc.setQueryType(LiveViewQueryType.SNAPSHOT_AND_CONTINUOUS);
 
-		LVTableListener m_tableListener = new LVTableListener(tableStatus);
-		final Query query = m_liveViewConnection.registerQuery(qc, m_tableListener);
+		LVTableListener tableListener = new LVTableListener(tableStatus);
+		final Query query = m_liveViewConnection.registerQuery(qc, tableListener);
 		// Polls every 100 ms until the listener finishes or the deadline passes.
 		long timeout = System.currentTimeMillis() + DEFAULT_WAIT_MILLISECONDS;
 
-		while (System.currentTimeMillis() <= timeout && !m_tableListener.getDone()) {
+		while (System.currentTimeMillis() <= timeout && !tableListener.getDone()) {
 			Util.sleep(100L); // Brief pause in case we can wait more
 		}
 		try {
-			if (!m_tableListener.getSucceed()) {
+			if (!tableListener.getSucceed()) {
 				// A timeout is reported only if the listener did not succeed. A query that closed
 				// without an error leaves the error message empty.
 				if (System.currentTimeMillis() > timeout) {
@@ -383,7 +383,7 @@ class TableCreateTask implements Runnable {
 				}
 				else {
 					throw new CreateTableFailure(action, "failed for " + m_tableName + ": "
-						+ m_tableListener.getErrorMessage());
+						+ tableListener.getErrorMessage());
 				}
 			}
 		} finally {
